@@ -81,10 +81,11 @@ public class InstallAttributionPluginTest {
         String callbackId = "call" + ++calls;
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\""
             + callbackId + "\",\"pluginId\":\"InstallAttribution\",\"methodName\":\"getToken\",\"options\":{}}");
+        Pattern token = Pattern.compile("\"callbackId\":\"" + callbackId + "\".*\"token\":\"([^\"]*)\"");
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
-            Matcher answer = Pattern.compile("\"callbackId\":\"" + callbackId + "\".*\"token\":\"([^\"]*)\"").matcher(js == null ? "" : js);
+            Matcher answer = token.matcher(js == null ? "" : js);
             if (answer.find()) return answer.group(1);
             Thread.sleep(10);
         }
