@@ -83,6 +83,12 @@ public class InstallAttributionPlugin extends Plugin {
         });
     }
 
+    // The bridge calls this when its activity is destroyed; a lookup already queued still runs.
+    @Override
+    protected void handleOnDestroy() {
+        executor.shutdown();
+    }
+
     private void resolveToken(PluginCall call, String raw) {
         JSObject payload = new JSObject();
         payload.put("token", raw);
@@ -133,11 +139,15 @@ public class InstallAttributionPlugin extends Plugin {
                         latch.countDown();
                     }
                 }
-                // Releases the waiting thread if the service drops before setup finishes.
-                @Override public void onInstallReferrerServiceDisconnected() { latch.countDown(); }
+                // Ends the connection and releases the waiting thread if the service drops before
+                // setup finishes.
+                @Override public void onInstallReferrerServiceDisconnected() {
+                    try { client.endConnection(); } catch (Exception ignore) {}
+                    latch.countDown();
+                }
             });
-            // Bounded so a wedged Play service can't hang getToken.
-            latch.await(REFERRER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            // Bounded so a wedged Play service can't hang getToken; on timeout the connection is ended.
+            if (!latch.await(REFERRER_TIMEOUT_SECONDS, TimeUnit.SECONDS)) client.endConnection();
         } catch (Exception ignore) {
             return null;
         }
