@@ -68,18 +68,18 @@ public class InstallAttributionPlugin extends Plugin {
         executor.execute(() -> {
             // Each channel's value goes through extract, so only a well-formed token ends the
             // search.
-            String raw = extract(readPlayReferrer());
+            String token = extract(readPlayReferrer());
             // Fall back to the APK signing-block value, then to the APK's
             // ZIP comment.
-            if (raw == null) raw = extract(readSigningBlockValue());
-            if (raw == null) raw = extract(readApkComment());
+            if (token == null) token = extract(readSigningBlockValue());
+            if (token == null) token = extract(readApkComment());
             // Only a found token is cached; an empty result is retried on the next launch.
-            if (raw != null) {
+            if (token != null) {
                 Context ctx = getContext();
                 if (ctx != null) ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                    .edit().putString(KEY, raw).apply();
+                    .edit().putString(KEY, token).apply();
             }
-            resolveToken(call, raw == null ? "" : raw);
+            resolveToken(call, token == null ? "" : token);
         });
     }
 
@@ -89,9 +89,9 @@ public class InstallAttributionPlugin extends Plugin {
         executor.shutdown();
     }
 
-    private void resolveToken(PluginCall call, String raw) {
+    private void resolveToken(PluginCall call, String token) {
         JSObject payload = new JSObject();
-        payload.put("token", raw);
+        payload.put("token", token);
         call.resolve(payload);
     }
 
