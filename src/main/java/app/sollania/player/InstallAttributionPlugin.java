@@ -185,12 +185,12 @@ public class InstallAttributionPlugin extends Plugin {
                 }
             }
             if (eocdIndex < 0) return null;
-            long cdOffset = fileLen - searchLen + eocdIndex;
+            long eocdOffset = fileLen - searchLen + eocdIndex;
             // EOCD offset 16 holds the central directory's start offset.
             long cdStart = readUint32(tail, eocdIndex + 16);
             // At least 32 bytes are needed before it: the 24-byte footer plus the leading 8-byte
             // size field.
-            if (cdStart < 32 || cdStart >= cdOffset) return null;
+            if (cdStart < 32 || cdStart >= eocdOffset) return null;
             // Footer directly before the central directory: 8-byte block size, then 16-byte magic.
             byte[] footer = new byte[24];
             raf.seek(cdStart - 24);
