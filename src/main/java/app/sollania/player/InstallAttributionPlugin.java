@@ -169,16 +169,15 @@ public class InstallAttributionPlugin extends Plugin {
         try (RandomAccessFile raf = new RandomAccessFile(info.sourceDir, "r")) {
             long fileLen = raf.length();
             // 65557 = 22-byte EOCD record + 65535 longest comment; smaller files are read whole.
-            int searchLen = (int) Math.min(fileLen, 65557L); // max EOCD + max comment
+            int searchLen = (int) Math.min(fileLen, 65557L);
             if (searchLen < 22) return null;
             byte[] tail = new byte[searchLen];
             raf.seek(fileLen - searchLen);
             raf.readFully(tail);
             // Scan backwards, accepting a signature only if its comment runs exactly to EOF, so
             // signature bytes inside a comment are skipped.
-            int i = searchLen - 22;
             int eocdIndex = -1;
-            for (; i >= 0; i--) {
+            for (int i = searchLen - 22; i >= 0; i--) {
                 if (tail[i] == 0x50 && tail[i+1] == 0x4b && tail[i+2] == 0x05 && tail[i+3] == 0x06) {
                     int commentLen = (tail[i+20] & 0xff) | ((tail[i+21] & 0xff) << 8);
                     if (i + 22 + commentLen == searchLen) { eocdIndex = i; break; }
@@ -236,7 +235,7 @@ public class InstallAttributionPlugin extends Plugin {
      * Little-endian unsigned; a long keeps values of 2^31 and above positive.
      */
     private static long readUint32(byte[] bytes, int off) {
-        return ((bytes[off] & 0xffL)) | ((bytes[off+1] & 0xffL) << 8)
+        return (bytes[off] & 0xffL) | ((bytes[off+1] & 0xffL) << 8)
             | ((bytes[off+2] & 0xffL) << 16) | ((bytes[off+3] & 0xffL) << 24);
     }
 
